@@ -1,0 +1,11 @@
+package com.galderia.sellbase;
+
+public interface ListIntf {
+
+    /**
+     * Receives the EAN string as given.
+     */
+    public void showNoOffer(String ean);
+    public void refreshList();
+
+}

@@ -1,0 +1,8 @@
+package com.galderia.sellbase;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SellConfiguration {
+
+}
