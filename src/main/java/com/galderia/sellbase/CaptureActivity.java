@@ -1,5 +1,6 @@
 package com.galderia.sellbase;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -57,6 +58,7 @@ public class CaptureActivity extends FragmentActivity implements ScanResultInt {
 
 	@Override
 	public void scanDone(String result) {
-
+		setResult(RESULT_OK, new Intent().putExtra("SCAN_RESULT", result));
+		finish();
 	}
 }

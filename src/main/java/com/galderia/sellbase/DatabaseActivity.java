@@ -650,6 +650,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
     	
         mOfferMaster = mService.getOfferMaster();
         mMaster = mService.getShopMaster();
+        mApplication.setShopMaster(mMaster);
 
         // Load the items
         mItemStore = mService.getItemStore();

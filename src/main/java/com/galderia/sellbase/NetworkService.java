@@ -75,6 +75,7 @@ public class NetworkService {
         mItemStore = mApplication.getItemStore();
         if (mItemStore == null) {
             mItemStore = new ArrayList<Item>();
+            mApplication.setItemStore(mItemStore);
             unthaw = true;
         }
         

@@ -293,6 +293,7 @@ public class Item implements CompoundButton.OnCheckedChangeListener {
         retval.put("ean", mEan);
         retval.put("name", mName);
         retval.put("state", mState);
+        retval.put("type", mType);
         retval.put("author", mAuthor);
         return retval;
     }
