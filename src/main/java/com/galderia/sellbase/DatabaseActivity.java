@@ -278,7 +278,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 				@Override
 				public void onClick(View v) {
 					if (tracker != null) tracker.sendEvent("Clicks", "Scan", "single", (long) 1);
-					mDialog.dismiss();
+					dismissDialog(2);
 					IntentIntegrator.initiateScan(DatabaseActivity.this, R.string.download_title,
 							R.string.download_body, R.string.yes, R.string.no);
 				}
@@ -287,7 +287,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 				@Override
 				public void onClick(View v) {
 					if (tracker != null) tracker.sendEvent("Clicks", "Scan", "multi", (long) 1);
-					mDialog.dismiss();
+					dismissDialog(2);
 					mMultiScanning = true;
 					IntentIntegrator.initiateScan(DatabaseActivity.this, R.string.download_title,
 							R.string.download_body, R.string.yes, R.string.no);
@@ -296,7 +296,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 	        mDialog.findViewById(R.id.edit_number_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mDialog.dismiss();
+					dismissDialog(2);
 					showDialog(1);
 				}
 			});
@@ -404,6 +404,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 	}
 	
 	public void trashClicked(View button) {
+		removeDialog(3);
 		showDialog(3);
 	}
 
@@ -716,6 +717,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 	@Override
 	public void showNoOffer(String errorMsg) {
 		// Dialog 5 is shown either way. A message is kept for it only when one is given.
+		removeDialog(5);
 		if (errorMsg != null) {
 			mLastError = errorMsg;
 			showDialog(5);

@@ -96,16 +96,32 @@ public class DatabaseActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void aCodeTheShopWontBuyBringsItsReason() {
+	public void aCodeTheShopWontBuyBringsItsReasonEachTime() {
 		DatabaseActivity activity = launch();
 		type(activity, "4010232034567");
 		waitFor("the can't-buy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.cant_buy_because) + "Kein Bedarf an diesem Artikel",
 				shadowOf(dialog).getMessage().toString());
 		assertEquals("0.00€", total(activity));
 		assertFalse(sellShown(activity));
+
+		type(activity, "1111111111");
+		waitFor("the second can't-buy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		assertEquals(activity.getString(R.string.cant_buy_because) + "Artikel unbekannt",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Ticks the rows, then Trash, confirmed; returns the confirmation's question. */
+	private static String delete(DatabaseActivity activity, int... positions) {
+		for (int position : positions) {
+			row(activity, position).setChecked(true);
+		}
+		activity.trashClicked(null);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(confirm).getMessage().toString();
 	}
 
 	@Test
@@ -113,23 +129,24 @@ public class DatabaseActivityTest extends AppTestBase {
 		DatabaseActivity activity = launch();
 		add(activity, "0306406152", "2.50€");
 		add(activity, "4006381333931", "3.70€");
-		Item first = app(activity).getItemStore().get(0);
-		File cover = first.getImage();
+		add(activity, "0045496590420", "7.70€");
+		File cover = app(activity).getItemStore().get(0).getImage();
 		assertTrue(cover.exists());
 
 		row(activity, 0).setChecked(true);
 		assertEquals("1 selected", ((TextView) activity.findViewById(R.id.text_selection)).getText().toString());
-		activity.trashClicked(null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(1, app(activity).getItemStore().size());
+		assertEquals("Delete the 1 selected items?", delete(activity));
+		assertEquals(2, app(activity).getItemStore().size());
 		assertEquals("4006381333931", app(activity).getItemStore().get(0).getEan());
 		assertFalse(cover.exists());
-		assertEquals("1.20€", total(activity));
+		assertEquals("5.20€", total(activity));
 		SQLiteDatabase db = new ItemOpenHelper(activity).getReadableDatabase();
 		assertEquals(0, DatabaseUtils.queryNumEntries(db, "items", "ean=?", new String[] {"0306406152"}));
-		assertEquals(1, DatabaseUtils.queryNumEntries(db, "items"));
+
+		assertEquals("Delete the 2 selected items?", delete(activity, 0, 1));
+		assertTrue(app(activity).getItemStore().isEmpty());
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "items"));
+		assertEquals("0.00€", total(activity));
 	}
 
 	@Test

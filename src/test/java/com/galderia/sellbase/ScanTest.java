@@ -1,6 +1,7 @@
 package com.galderia.sellbase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureFragment;
 import com.zenverex.ss24.SS24Application;
@@ -45,20 +47,27 @@ public class ScanTest extends AppTestBase {
 		shadowOf(activity).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 	}
 
+	/** Menu Add, then one of the add dialog's buttons. */
 	private static void choose(DatabaseActivity activity, int button) {
 		shadowOf(activity).clickMenuItem(R.id.menu_add);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(button) != null).findFirst().get();
 		dialog.findViewById(button).performClick();
 	}
 
 	@Test
-	public void aScannedCodeIsAdded() {
+	public void aScannedCodeIsAddedAfterATypedOne() {
 		DatabaseActivity activity = launch();
+		choose(activity, R.id.edit_number_button);
+		Dialog typing = ShadowDialog.getLatestDialog();
+		((TextView) typing.findViewById(R.id.DialogCode)).setText("0306406152");
+		typing.findViewById(R.id.DialogSendButton).performClick();
+
 		choose(activity, R.id.add_button);
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
 		answerScan(activity, "4006381333931");
 
-		waitFor("the offer", () -> "1.20€".equals(total(activity)));
-		assertEquals("4006381333931", ((SellApplication) activity.getApplication()).getItemStore().get(0).getEan());
+		waitFor("the offers", () -> "3.70€".equals(total(activity)));
+		assertEquals("4006381333931", ((SellApplication) activity.getApplication()).getItemStore().get(1).getEan());
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
