@@ -126,7 +126,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 		super.onStart();
 		// Before initializeFromService has run there is nothing to total or count.
 		if (mService != null) {
-			updateTotal();
+			refreshList();
 			countCheckedItems();
 		}
 

@@ -101,14 +101,14 @@ public class DatabaseActivityTest extends AppTestBase {
 		type(activity, "4010232034567");
 		waitFor("the can't-buy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.cant_buy_because) + "Kein Bedarf an diesem Artikel",
+		assertEquals("The shop can't buy this product: Kein Bedarf an diesem Artikel",
 				shadowOf(dialog).getMessage().toString());
 		assertEquals("0.00€", total(activity));
 		assertFalse(sellShown(activity));
 
 		type(activity, "1111111111");
 		waitFor("the second can't-buy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-		assertEquals(activity.getString(R.string.cant_buy_because) + "Artikel unbekannt",
+		assertEquals("The shop can't buy this product: Artikel unbekannt",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 public class SellTest extends AppTestBase {
@@ -86,8 +89,10 @@ public class SellTest extends AppTestBase {
 
 	@Test
 	public void onlyTheTickedItemIsSoldAndLeavesTheList() throws Exception {
-		DatabaseActivity activity = launch();
+		ActivityController<DatabaseActivity> list = Robolectric.buildActivity(DatabaseActivity.class).setup();
+		DatabaseActivity activity = list.get();
 		SellASActivity sell = checkout(activity, true);
+		list.pause().stop();
 		assertEquals("Selling 1 items for 2.50 €", text(sell, R.id.text_sell));
 
 		((TextView) sell.findViewById(R.id.edit_email)).setText("eins@example.de");
@@ -99,6 +104,13 @@ public class SellTest extends AppTestBase {
 		assertEquals(1, left.size());
 		assertEquals("4006381333931", left.get(0).getEan());
 		assertEquals(1, DatabaseUtils.queryNumEntries(new ItemOpenHelper(sell).getReadableDatabase(), "items"));
+
+		sell.findViewById(R.id.button_ok).performClick();
+		list.restart().resume();
+		ListView shown = (ListView) activity.findViewById(android.R.id.list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shown.getChildCount());
+		assertEquals("Mensch", ((TextView) shown.getChildAt(0).findViewById(R.id.ItemName)).getText().toString());
 	}
 
 	@Test
