@@ -156,10 +156,12 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 		mActionFlipper = (FixedViewFlipper) findViewById(R.id.ABFlipper);
         mListFragment = (DatabaseFragment) getSupportFragmentManager().findFragmentById(R.id.listfragment);
 		
-		// CHOICE_MODE_MULTIPLE_MODAL and the multi-choice listener need API 11.
+		// The multi-choice listener needs API 11. The rows' check boxes keep the selection in the
+		// items and showSelectionBar starts the action mode, so the list's own choice mode stays
+		// off: it would set every row to the list's empty check states on each layout.
 		if (mHoney) {
 			ListView lv = (ListView) mListFragment.getListView();
-			lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+			lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
 			mActionMode = new ModeCallback();
 			lv.setMultiChoiceModeListener(mActionMode);
 			Log.d(TAG, "Set HC action Mode");
@@ -412,7 +414,11 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 	private void showSelectionBar(boolean visible) {
 		if (mHoney) {
 			if (visible) {
-				mSelectMode = startActionMode(mActionMode);
+				// A mode already open stays: starting another would end it, and with it the
+				// selection.
+				if (mSelectMode == null) {
+					mSelectMode = startActionMode(mActionMode);
+				}
 			}
 			else {
 				// mSelectMode is cleared before finish() because finish() calls

@@ -59,9 +59,10 @@ public class ExternalStorageWatcher {
         };
         IntentFilter filter = new IntentFilter();
         // Only these two broadcasts refresh the flags. Any other change is noticed only on the
-        // next explicit update.
+        // next explicit update. They carry the storage's file URI, so the filter names that scheme.
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);        
+        filter.addDataScheme("file");
         context.registerReceiver(mExternalStorageReceiver, filter);
         // Reads the current state once, since broadcasts only report later changes.
         updateExternalStorageState();
@@ -116,13 +117,15 @@ public class ExternalStorageWatcher {
 
     /**
      * Deletes only direct entries of the storage path. File.delete leaves non-empty directories
-     * such as imagecache in place.
+     * such as imagecache in place. A path that is gone or can't be listed has nothing to delete.
      */
     public void purgeImages() {
         if (!mExternalStorageAvailable || mExternalStoragePath == null)
             return;
         
         File[] pics = mExternalStoragePath.listFiles();
+        if (pics == null)
+            return;
         for (File file : pics) {
             file.delete();
         }

@@ -103,8 +103,8 @@ public class SellASActivity extends FragmentActivity {
     }
     
     /**
-     * setContentView re-inflates the layout with its default states, so each view's visibility and
-     * enabled state is read before it and put back after.
+     * setContentView re-inflates the layout with its default states, so each view's visibility,
+     * enabled state and text are read before it and put back after.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -114,6 +114,12 @@ public class SellASActivity extends FragmentActivity {
     	int vThank = findViewById(R.id.text_thank_you).getVisibility();
     	int vOk = findViewById(R.id.button_ok).getVisibility();
     	boolean vButtonEnabled = findViewById(R.id.button_sell).isEnabled();
+    	boolean vEmailEnabled = findViewById(R.id.edit_email).isEnabled();
+    	int[] textIds = {R.id.text_sell, R.id.edit_email, R.id.button_sell, R.id.text_error, R.id.text_thank_you};
+    	String[] texts = new String[textIds.length];
+    	for (int i = 0; i < textIds.length; i++) {
+    		texts[i] = ((TextView) findViewById(textIds[i])).getText().toString();
+    	}
     	
     	Log.d(TAG, "Config changed, setting up views again");
     	setContentView(R.layout.activity_sell_as);
@@ -122,6 +128,10 @@ public class SellASActivity extends FragmentActivity {
     	findViewById(R.id.text_thank_you).setVisibility(vThank);
     	findViewById(R.id.button_sell).setEnabled(vButtonEnabled);
     	findViewById(R.id.button_ok).setVisibility(vOk);
+    	findViewById(R.id.edit_email).setEnabled(vEmailEnabled);
+    	for (int i = 0; i < textIds.length; i++) {
+    		((TextView) findViewById(textIds[i])).setText(texts[i]);
+    	}
     }
     
     public void sellClicked(View v) {

@@ -126,7 +126,8 @@ public class DatabaseActivityTest extends AppTestBase {
 
 	@Test
 	public void tickedRowsAreDeletedWithTheirRowsAndCovers() {
-		DatabaseActivity activity = launch();
+		ActivityController<DatabaseActivity> controller = Robolectric.buildActivity(DatabaseActivity.class).setup();
+		DatabaseActivity activity = controller.get();
 		add(activity, "0306406152", "2.50€");
 		add(activity, "4006381333931", "3.70€");
 		add(activity, "0045496590420", "7.70€");
@@ -134,6 +135,7 @@ public class DatabaseActivityTest extends AppTestBase {
 		assertTrue(cover.exists());
 
 		row(activity, 0).setChecked(true);
+		controller.pause().stop().restart().start().resume();
 		assertEquals("1 selected", ((TextView) activity.findViewById(R.id.text_selection)).getText().toString());
 		assertEquals("Delete the 1 selected items?", delete(activity));
 		assertEquals(2, app(activity).getItemStore().size());
@@ -199,10 +201,13 @@ public class DatabaseActivityTest extends AppTestBase {
 	public void eachRequestOfTheShopReachesTheCollector() throws Exception {
 		DatabaseActivity activity = launch();
 		type(activity, "9999999999");
+		type(activity, "8888888888");
 		Path collected = Path.of("target/standin/collected.log");
-		waitFor("the logged offer", () -> {
+		// The settings and two offers: more entries than the client keeps connections for.
+		waitFor("the logged offers", () -> {
 			try {
-				return Files.readString(collected).contains("ean=9999999999\tresponse=");
+				String log = Files.readString(collected);
+				return log.contains("ean=9999999999\tresponse=") && log.contains("ean=8888888888\tresponse=");
 			} catch (java.io.IOException e) {
 				throw new AssertionError(e);
 			}

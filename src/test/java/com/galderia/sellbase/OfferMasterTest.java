@@ -62,4 +62,13 @@ public class OfferMasterTest {
 		assertEquals(1f, mMaster.getTotalValue(), 0.001f);
 		assertArrayEquals(new float[] {1f, 0f, 0f}, mMaster.mTotals, 0.001f);
 	}
+
+	@Test
+	public void aShopBelowFreeShippingWhoseItemsDontCoverThePostageBuysNone() {
+		Item cheap = item(0.4f, 0.5f, 0f);
+		mMaster.calculateValue();
+		// Rebuy's 0.50 for one article doesn't cover its estimated postage of 0.85.
+		assertEquals(0.4f, mMaster.getTotalValue(), 0.001f);
+		assertEquals(1, cheap.getBestShopId());
+	}
 }

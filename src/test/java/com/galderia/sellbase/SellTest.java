@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.View;
@@ -23,8 +24,10 @@ import com.galderia.sellbase.shops.ShopRebuy;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,14 +51,14 @@ public class SellTest extends AppTestBase {
 	}
 
 	/** Two items in the list, the first ticked if asked, and the checkout opened from menu Sell. */
-	private static SellASActivity checkout(DatabaseActivity activity, boolean tickFirst) {
+	private static ActivityController<SellASActivity> checkout(DatabaseActivity activity, boolean tickFirst) {
 		add(activity, "0306406152", "2.50€");
 		add(activity, "4006381333931", "3.70€");
 		if (tickFirst) {
 			row(activity, 0).setChecked(true);
 		}
 		shadowOf(activity).clickMenuItem(R.id.menu_sell);
-		return Robolectric.buildActivity(SellASActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(SellASActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 	}
 
 	private static List<String> sales(String email) throws Exception {
@@ -68,7 +71,7 @@ public class SellTest extends AppTestBase {
 		shadowOf(AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication()))
 				.addAccount(new Account("alle@example.de", "com.google"));
 		DatabaseActivity activity = launch();
-		SellASActivity sell = checkout(activity, false);
+		SellASActivity sell = checkout(activity, false).get();
 		File cover = ((SellApplication) activity.getApplication()).getItemStore().get(0).getImage();
 		assertEquals("Selling 2 items for 3.70 €", text(sell, R.id.text_sell));
 		assertEquals("alle@example.de", text(sell, R.id.edit_email));
@@ -88,10 +91,26 @@ public class SellTest extends AppTestBase {
 	}
 
 	@Test
+	public void sellingAllStillEmptiesTheListWhenTheCoverFolderIsGone() throws Exception {
+		DatabaseActivity activity = launch();
+		SellASActivity sell = checkout(activity, false).get();
+		Path covers = ((SellApplication) activity.getApplication()).getItemStore().get(0).getImage().getParentFile().toPath();
+		try (Stream<Path> files = Files.walk(covers)) {
+			files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		}
+
+		((TextView) sell.findViewById(R.id.edit_email)).setText("leer@example.de");
+		sell.findViewById(R.id.button_sell).performClick();
+		waitFor("the thank-you", () -> sell.findViewById(R.id.text_thank_you).getVisibility() == View.VISIBLE);
+		assertTrue(((SellApplication) activity.getApplication()).getItemStore().isEmpty());
+		assertEquals(0, DatabaseUtils.queryNumEntries(new ItemOpenHelper(sell).getReadableDatabase(), "items"));
+	}
+
+	@Test
 	public void onlyTheTickedItemIsSoldAndLeavesTheList() throws Exception {
 		ActivityController<DatabaseActivity> list = Robolectric.buildActivity(DatabaseActivity.class).setup();
 		DatabaseActivity activity = list.get();
-		SellASActivity sell = checkout(activity, true);
+		SellASActivity sell = checkout(activity, true).get();
 		list.pause().stop();
 		assertEquals("Selling 1 items for 2.50 €", text(sell, R.id.text_sell));
 
@@ -116,10 +135,17 @@ public class SellTest extends AppTestBase {
 	@Test
 	public void aSaleTheShopRefusesShowsItsErrorAndTryAgain() throws Exception {
 		DatabaseActivity activity = launch();
-		SellASActivity sell = checkout(activity, false);
+		ActivityController<SellASActivity> checkout = checkout(activity, false);
+		SellASActivity sell = checkout.get();
 		((TextView) sell.findViewById(R.id.edit_email)).setText("niemand");
 		sell.findViewById(R.id.button_sell).performClick();
 		waitFor("the error", () -> sell.findViewById(R.id.text_error).getVisibility() == View.VISIBLE);
+		Configuration turned = new Configuration(sell.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		checkout.configurationChange(turned);
+
+		assertEquals("Selling 2 items for 3.70 €", text(sell, R.id.text_sell));
+		assertEquals("niemand", text(sell, R.id.edit_email));
 
 		assertEquals("Bitte geben Sie eine gültige E-Mail-Adresse an.", text(sell, R.id.text_error));
 		assertEquals("Try again", text(sell, R.id.button_sell));

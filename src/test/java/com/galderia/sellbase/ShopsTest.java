@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 
 import com.galderia.sellbase.data.Item;
 import com.galderia.sellbase.shops.ShopAnkaufSoftware;
@@ -18,6 +24,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The library's shop clients, as their callers use them, against the stand-in servers. */
 public class ShopsTest extends AppTestBase {
@@ -39,6 +46,27 @@ public class ShopsTest extends AppTestBase {
 		assertEquals(Item.TYPE_BOOK, item.getType());
 		assertTrue(item.hasImage());
 		assertEquals(1, item.getBestOffer().getShopId());
+
+		Item untyped = new Item(18L, "4260000123451", null);
+		assertEquals(0.40f, shop.getOffer(untyped, storage()), 0.001f);
+		assertEquals("Kalender 2027", untyped.getName());
+		assertFalse(untyped.hasType());
+	}
+
+	@Test
+	public void coversAreCachedOnceStorageIsMountedWhileTheAppRuns() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ExternalStorageWatcher watcher = storage();
+		ShopAnkaufSoftware shop = new ShopAnkaufTotal(false, null);
+		shop.initialize(null);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+				Uri.fromFile(Environment.getExternalStorageDirectory())));
+		shadowOf(Looper.getMainLooper()).idle();
+		Item item = new Item(19L, "0306406152", null);
+		shop.getOffer(item, watcher);
+		assertTrue(item.hasImage());
 	}
 
 	@Test

@@ -177,6 +177,7 @@ public class Item implements CompoundButton.OnCheckedChangeListener {
 
     public void setAuthor(String author) {
         mAuthor = author;
+        mIsDirty = true;
     }
 
     /**
@@ -377,6 +378,7 @@ public class Item implements CompoundButton.OnCheckedChangeListener {
 
     public void setType(int type) {
         mType = type;
+        mIsDirty = true;
     }
 
     @Override
@@ -393,10 +395,11 @@ public class Item implements CompoundButton.OnCheckedChangeListener {
     }
 
     /**
-     * The shop id comes from the parameter, not from the offer, so the two can differ.
+     * The shop id comes from the parameter, not from the offer, so the two can differ. A null
+     * offer leaves the item without a best offer.
      */
     public void setBestOffer(Offer offer, int shopId) {
-        mBestValue = offer.getValue();
+        mBestValue = offer != null ? offer.getValue() : 0.0f;
         mBestShopId = shopId;
         mBestOffer = offer;
     }

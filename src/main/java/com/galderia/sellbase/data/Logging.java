@@ -97,6 +97,10 @@ public class Logging {
                     request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                     response = e.mClient.execute(request);
                     Log.d(TAG, "Response status code is " + response.getStatusLine().getStatusCode());
+                    // Reading the reply to its end hands the connection back to the client's pool.
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
                 }
             } catch (UnsupportedEncodingException ex) {
                 Log.e(TAG, "Logging failed", ex);

@@ -28,10 +28,12 @@ public class OfferLoader extends AsyncTaskLoader<List<Item>> {
     private final static String TAG = "OfferLoader";
 
     /**
-     * The database is opened on the thread that constructs the loader.
+     * The database is opened on the thread that constructs the loader and closed when it is reset.
+     * The items get the application's masters as they are when the loader loads.
      */
     public OfferLoader(Context context) {
         super(context);
+        mApplication = (SellApplication) getContext();
         mDbHelper = new ItemOpenHelper(getContext());
         mDb = mDbHelper.getWritableDatabase();
         mWatcher = new ExternalStorageWatcher();
@@ -47,10 +49,12 @@ public class OfferLoader extends AsyncTaskLoader<List<Item>> {
                 "state",
                 "name",
                 "type",
+                "author",
                 }, null, null, null, null, null);
         Log.d(TAG, "Cursor has columns " + cur.getColumnCount() + ": " + cur.getColumnName(2));
         cur.moveToFirst();
         while (!cur.isAfterLast()) {
+            mItemStore.add(new Item(cur, mWatcher, mApplication.getOfferMaster()));
             cur.moveToNext();
         }
         cur.close();
@@ -64,7 +68,8 @@ public class OfferLoader extends AsyncTaskLoader<List<Item>> {
                 "timestamp",
                 "willBuy",
                 "serverId",
-                "localId"
+                "localId",
+                "timeout"
         }, null, null, null, null, "itemId");
         Log.d(TAG, "Number of offers stored " + cur.getCount());
         cur.moveToFirst();
@@ -88,10 +93,11 @@ public class OfferLoader extends AsyncTaskLoader<List<Item>> {
                 currEntry = itemIter.next();
             }
             // Skips offers whose item id is lower than the current item's, since no item matches
-            // them.
+            // them, and stops after the last offer.
             while(currItemId < currEntry.getId() && (!cur.isAfterLast())){
-                cur.moveToNext();
-                currItemId = cur.getInt(0);
+                if (cur.moveToNext()) {
+                    currItemId = cur.getInt(0);
+                }
             }
             // Offers of the same item are adjacent, so several can attach to one item.
             if(currItemId == currEntry.getId()){
@@ -112,9 +118,16 @@ public class OfferLoader extends AsyncTaskLoader<List<Item>> {
             mInitialized = true;
         }
         
+        mMaster = mApplication.getShopMaster();
         mMaster.checkItems(mItemStore, null);
 
         return null;
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        mDb.close();
     }
 
 }

@@ -106,6 +106,10 @@ public class OfferMaster {
 						item.setBestOffer(offer, bestOfferShopId);
 					}
 				}
+				// An item without an eligible offer keeps no best offer from an earlier pass.
+				if (bestOfferShopId == -1) {
+					item.setBestOffer(null, bestOfferShopId);
+				}
 
 				mTotalValue += bestOfferValue;
 
@@ -161,13 +165,21 @@ public class OfferMaster {
 
 			/* no free shipping reached ? */
 			if (!shop.hasReachedFreeShipping()) {
-				// Counts items whose current best offer is from this shop.
+				// Counts items whose current best offer is from this shop. Below free shipping the
+				// shop only counts while its total covers the estimated postage; a shop without
+				// articles has nothing to send and keeps its flag.
 				int shopId = shop.getShopId();
 				int articles = 0;
 				for (Item item : mItemStore) {
 					if (item.getBestShopId() == shopId) articles++;
 				}
-				estimateShippingCosts(articles);
+				if (articles > 0) {
+					boolean brokenEven = (estimateShippingCosts(articles) <= mTotals[shopNum]);
+					if (shop.hasBrokenEven() != brokenEven) {
+						changed = true;
+					}
+					shop.setHasBrokenEven(brokenEven);
+				}
 			}
 		}
 

@@ -271,13 +271,22 @@ public class ShopMaster {
 		if (!cacheFile.exists()) {
 			InputStream in = new URI(url).toURL().openStream();
 			FileOutputStream out = new FileOutputStream(cacheFile);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > -1) {
-				out.write(buffer, 0, count);
+			boolean written = false;
+			try {
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) > -1) {
+					out.write(buffer, 0, count);
+				}
+				written = true;
+			} finally {
+				out.close();
+				in.close();
+				// A banner cut short by an error is not left behind to be taken as cached.
+				if (!written) {
+					cacheFile.delete();
+				}
 			}
-			out.close();
-			in.close();
 		}
 		return BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
 	}

@@ -44,13 +44,16 @@ public abstract class ShopBase
 	                        is, "UTF-8"));
 	        StringBuilder sb = new StringBuilder();
 	        String line = null;
-	        while ((line = reader.readLine()) != null) {
-	                // Every line gets "\n" appended, so "\r\n" endings become "\n" and a last line
-	                // without a line break gains one.
-	                sb.append(line + "\n");
+	        try {
+	                while ((line = reader.readLine()) != null) {
+	                        // Every line gets "\n" appended, so "\r\n" endings become "\n" and a
+	                        // last line without a line break gains one.
+	                        sb.append(line + "\n");
+	                }
+	        } finally {
+	                // The stream is closed here after everything has been read, or a read failed.
+	                is.close();
 	        }
-	        // The stream is closed here after everything has been read.
-	        is.close();
 	        return sb.toString();
 		}
 	/**
@@ -249,8 +252,8 @@ public abstract class ShopBase
 			) 
 					throws IOException, URISyntaxException
 					{		
-		// Returns null when external storage is not readable, since mCacheFile is only set in that
-		// branch.
+		// Returns null when external storage is not readable or not writable, since then nothing
+		// is cached.
 		File mCacheFile = null;
 		byte[] mImageBuffer = null;
 		InputStream mInputStream = null;
@@ -286,16 +289,29 @@ public abstract class ShopBase
 
 			// Creates the file, or truncates an existing one.
 			FileOutputStream f = new FileOutputStream(mCacheFile);
+			boolean written = false;
 
-			int count = -1;
-			// read returns -1 at end of stream; a read of 0 bytes keeps the loop going.
-			while ((count = mInputStream.read(mImageBuffer)) > -1) {
-				f.write(mImageBuffer, 0, count);
-				Log.d(TAG, "Writing to cache: " + count + " bytes");
+			try {
+				int count = -1;
+				// read returns -1 at end of stream; a read of 0 bytes keeps the loop going.
+				while ((count = mInputStream.read(mImageBuffer)) > -1) {
+					f.write(mImageBuffer, 0, count);
+					Log.d(TAG, "Writing to cache: " + count + " bytes");
+				}
+				f.flush();
+				written = true;
+			} finally {
+				f.close();
+				mInputStream.close();
+				// A cover cut short by an error is not left behind to be taken as cached.
+				if (!written) {
+					mCacheFile.delete();
+				}
 			}
-			f.flush();
-			f.close();
+		} else {
+			// Nothing could be cached: the download is released and no file is handed out.
 			mInputStream.close();
+			mCacheFile = null;
 		}
 
 		return mCacheFile;

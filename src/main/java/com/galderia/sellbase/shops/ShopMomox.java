@@ -228,21 +228,22 @@ public class ShopMomox extends ShopBase {
 			/* Some cases have either no or no valid offer, but still give product info */
 			if (mJsonObject.has("offerInfo")) {
 				// Parsed even without a valid offer, so name, type and cover can still be filled.
-				// Each selector must find an element, since first() returns null otherwise and the
-				// next call throws.
+				// first() returns null for a part the info lacks, which is then left out.
 				Document doc = Jsoup.parse(mJsonObject.getString("offerInfo"));
 
 				/* Cover image path */
 				Element mItemCover = doc.select("div.offerInfoImg > img").first();
-				mImagePath = mItemCover.attr("src");
+				if (mItemCover != null)
+					mImagePath = mItemCover.attr("src");
 				
 				/* Product name */
 				Element mItemText = doc.select("div.offerInfoTxt > strong").first();
-				mItemName = mItemText.text();
+				if (mItemText != null)
+					mItemName = mItemText.text();
 				
 				/* Kind of product */
 				Element mItemKind = doc.select("div.offerInfoTxt > em").first();
-				if (!mItem.hasType())
+				if (mItemKind != null && !mItem.hasType())
 					mItem.parseType(mItemKind.text());
 			}
 			

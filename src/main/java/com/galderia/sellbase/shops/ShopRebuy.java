@@ -56,7 +56,7 @@ public class ShopRebuy extends ShopBase {
 	private static final String SHOP_PRICE_URL = SHOP_URL + "verkaufen/suchen?";
 
 
-	private static final String SHOP_SELL_URL = "http://www.rebuy.de/purchase/cart/add-item/";
+	private static final String SHOP_SELL_URL = "https://www.rebuy.de/purchase/cart/add-item/";
 
 	/** The currency. */
 	private static final String SHOP_CURRENCY = "EUR";
@@ -304,13 +304,12 @@ public class ShopRebuy extends ShopBase {
 
 			try {
 				JSONObject json = new JSONObject(reply);
-				// A reply without an integer "value" throws JSONException, which is only logged,
-				// so the caller cannot tell that the add failed.
+				// A reply without an integer "value" means the item was not added.
 				float value = (float) json.getInt("value");
 				Log.d(TAG, "Added item " + item.getName() + " with value " + value);
 			}
 			catch (JSONException e) {
-				Log.e(TAG, "Cannot sell item " + item.getName(), e);
+				throw new IOException("Cannot sell item " + item.getName() + ": " + reply);
 			}
 		}
 		catch (UnsupportedEncodingException e) {

@@ -91,9 +91,9 @@ public class ShopRegalfrei extends ShopBase {
 		mContext = new BasicHttpContext();
 		mContext.setAttribute(ClientContext.COOKIE_STORE, mStore);
 
-		// The separator is any single character, so "12,50" gives 12 + 50/100 = 12.5. If either
-		// group is empty, parseInt throws, and the catch below leaves the price at 0.
-		mPricePattern = Pattern.compile("([0-9]*).([0-9]*)");
+		// Euros, then optionally a comma or point and the cents: "12,50 €" and "€ 12,50" give 12.5,
+		// "12 €" gives 12 and "12,5" gives 12.5.
+		mPricePattern = Pattern.compile("([0-9]+)[,.]?([0-9]*)");
 	}
 
 
@@ -238,9 +238,8 @@ public class ShopRegalfrei extends ShopBase {
 
 						Matcher m = mPricePattern.matcher(priceStr);
 						if (m.find()) {
-							// The second group is read as hundredths, so "12,5" gives 12.05, not
-							// 12.50.
-							price = Integer.parseInt(m.group(1)) + (Integer.parseInt(m.group(2)) / 100f);
+							// The second group is read as decimals, so "12,5" gives 12.50.
+							price = Float.parseFloat(m.group(1) + "." + m.group(2));
 						}
 
 						Log.d(TAG, "PriceStr is " + priceStr + ", price is " + price);
