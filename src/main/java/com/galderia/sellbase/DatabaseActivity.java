@@ -79,7 +79,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 	 */
 	private static boolean mHoney = Build.VERSION.SDK_INT > 10;
 	private Tracker tracker;
-	private ModeCallback mActionMode;
+	private ModeCallback mModeCallback;
 	private ActionMode mSelectMode;
 	private boolean mShowSellButton = false;
 	private ImageView mNumbersButton;
@@ -162,8 +162,8 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 		if (mHoney) {
 			ListView lv = (ListView) mListFragment.getListView();
 			lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
-			mActionMode = new ModeCallback();
-			lv.setMultiChoiceModeListener(mActionMode);
+			mModeCallback = new ModeCallback();
+			lv.setMultiChoiceModeListener(mModeCallback);
 			Log.d(TAG, "Set HC action Mode");
 		}
 		
@@ -333,7 +333,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 			            			}
 				            	}
 			        		}
-			        		mAdapter.argh();
+			        		mAdapter.notifyChanged();
 			        		updateTotal();
 			        		showSelectionBar(false);
 			        		mNumItemsChecked = 0;
@@ -417,7 +417,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 				// A mode already open stays: starting another would end it, and with it the
 				// selection.
 				if (mSelectMode == null) {
-					mSelectMode = startActionMode(mActionMode);
+					mSelectMode = startActionMode(mModeCallback);
 				}
 			}
 			else {
@@ -541,7 +541,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 		    }
 			
 	    	mMaster.orderItemChecked(newItem, this);
-	      	mAdapter.argh();
+	      	mAdapter.notifyChanged();
 	      	mListFragment.getListView().invalidate();
 		}
 	}
@@ -588,7 +588,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 	@Override
 	public void refreshList() {
 		Log.d(TAG, "Dataset changed message received");
-		mAdapter.argh();
+		mAdapter.notifyChanged();
 		// The list is redrawn only while the fragment is visible and in the layout. The totals are
 		// updated in every case.
 		if (mListFragment.isVisible() && mListFragment.isInLayout()) {

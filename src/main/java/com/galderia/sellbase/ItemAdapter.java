@@ -80,13 +80,13 @@ public class ItemAdapter extends BaseAdapter implements OnCheckedChangeListener 
          * image gives each of these states its own id.
          */
         
-        Item temp = mItemStore.get(position);
+        Item item = mItemStore.get(position);
         
         // With stable ids, a changed id makes the list treat the row as new. Name-only and
         // image-only add the same offset, so those two states share an id.
-        long id =  temp.getId() + 
-                (temp.hasName() ? Integer.MAX_VALUE : 0) + 
-                (temp.hasImage() ? Integer.MAX_VALUE : 0);
+        long id =  item.getId() + 
+                (item.hasName() ? Integer.MAX_VALUE : 0) + 
+                (item.hasImage() ? Integer.MAX_VALUE : 0);
         Log.d(TAG, "Id for " + position + " is " + id);
         return id;
         
@@ -102,7 +102,7 @@ public class ItemAdapter extends BaseAdapter implements OnCheckedChangeListener 
      * registerDataSetObserver is overridden below, so the base class holds no observers. The
      * explicit onChanged call is what refreshes the list.
      */
-    public void argh() {
+    public void notifyChanged() {
         notifyDataSetChanged();
 
         if (mObserver != null)
@@ -112,7 +112,7 @@ public class ItemAdapter extends BaseAdapter implements OnCheckedChangeListener 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        Item temp = mItemStore.get(position);
+        Item item = mItemStore.get(position);
         ItemRow row;
         // Views that are not ItemRow are never reused. A fresh row is built instead.
         if (convertView != null) {
@@ -125,11 +125,11 @@ public class ItemAdapter extends BaseAdapter implements OnCheckedChangeListener 
             row = new ItemRow(mContext, mFormat, this, position);
         }
         
-        row.setItem(temp, mShops);
+        row.setItem(item, mShops);
         // Even positions get the first colour and odd positions the second.
         int color = position % mBgColors.length;
         row.setBackgroundColor(mBgColors[color]);
-        Log.d(TAG, temp.getEan() + ", Position "+ position + ", color " + color+ "/" + mBgColors[color]);
+        Log.d(TAG, item.getEan() + ", Position "+ position + ", color " + color+ "/" + mBgColors[color]);
         return row;
     }
 
