@@ -75,7 +75,7 @@ public class OfferMaster {
 		/* There are situations where the shops have to be checked twice (if
 		 * shops were unset in first pass, they also count in the item offer
 		 * selection in the second pass). */
-		int RECHECK = 0;
+		int recheck = 0;
 
 		// Repeats while checkShopRequirements reports a change, capped at 11 passes; the check
 		// runs before the counter, so flags are updated even after the last pass.
@@ -124,7 +124,7 @@ public class OfferMaster {
 					shopNum++;
 				}
 			}
-		} while (checkShopRequirements() && RECHECK++ < 10);
+		} while (checkShopRequirements() && recheck++ < 10);
 	}
 
 
@@ -139,15 +139,15 @@ public class OfferMaster {
 			ShopBase shop = mShops.get(shopNum);
 			if (!shop.isEnabled())
 				continue;
-			float mMinTotal = shop.getMinTotal();
-			float mMinTotalFreeShipping = shop.getMinTotalFreeShipping();
+			float minTotal = shop.getMinTotal();
+			float minTotalFreeShipping = shop.getMinTotalFreeShipping();
 
 			// Shops without thresholds keep the true flags set at the start of calculateValue.
-			if (mMinTotal <= 0 && mMinTotalFreeShipping <= 0) continue;
+			if (minTotal <= 0 && minTotalFreeShipping <= 0) continue;
 
 			// Strict comparison: a total equal to the minimum does not count, e.g. minimum 10 and
 			// total 10.0 gives false.
-			boolean reachedLimit = (mMinTotal < mTotals[shopNum]);
+			boolean reachedLimit = (minTotal < mTotals[shopNum]);
 			if (shop.hasReachedLimit() != reachedLimit) {
 				Log.d(TAG, "Shop " + shop.getName() + "  " + mTotals[shopNum] + " hasn't reached limit of "
 						+ shop.getMinTotal() + ": " + reachedLimit);
@@ -155,10 +155,10 @@ public class OfferMaster {
 			}
 			shop.setLimitReached(reachedLimit);
 
-			boolean reachedFreeShipping = (mMinTotalFreeShipping < mTotals[shopNum]);
+			boolean reachedFreeShipping = (minTotalFreeShipping < mTotals[shopNum]);
 			if (shop.hasReachedFreeShipping() != reachedFreeShipping) {
 				Log.d(TAG, "Shop " + shop.getName() + " " + mTotals[shopNum] + " hasn't reached fs limit of "
-						+ shop.getMinTotalFreeShipping() + ": " + mMinTotalFreeShipping);
+						+ shop.getMinTotalFreeShipping() + ": " + minTotalFreeShipping);
 				changed = true;
 			}
 			shop.setFreeShippingReached(reachedFreeShipping);
@@ -189,54 +189,54 @@ public class OfferMaster {
 
 	/**
 	 * Get estimated shipping costs for number of articles
-	 * @param mArticles Number of articles in package
+	 * @param articles Number of articles in package
 	 * @return Estimated shipping costs
 	 */
-	public float estimateShippingCosts(int mArticles)
+	public float estimateShippingCosts(int articles)
 	{
 		// Zero articles cost nothing.
-		if (mArticles == 0)
+		if (articles == 0)
 			return 0;
 
 		/* Guess 340g per article */
-		float mWeight = mArticles * 0.34f; 
+		float weight = articles * 0.34f; 
 
-		float mShippingCosts;
-		if (mWeight <= 0.5f)
-			mShippingCosts = 0.85f;
-		else if (mWeight <= 1.0f)
-			mShippingCosts = 1.4f;
-		else if (mWeight <= 2.0f)
-			mShippingCosts = 3.9f;
-		else if (mWeight <= 10.0f)
-			mShippingCosts = 5.9f;
-		else if (mWeight <= 20.0f)
-			mShippingCosts = 10.9f;
-		else if (mWeight <= 31.5f)
-			mShippingCosts = 12.9f;
+		float shippingCosts;
+		if (weight <= 0.5f)
+			shippingCosts = 0.85f;
+		else if (weight <= 1.0f)
+			shippingCosts = 1.4f;
+		else if (weight <= 2.0f)
+			shippingCosts = 3.9f;
+		else if (weight <= 10.0f)
+			shippingCosts = 5.9f;
+		else if (weight <= 20.0f)
+			shippingCosts = 10.9f;
+		else if (weight <= 31.5f)
+			shippingCosts = 12.9f;
 		else
 			return 1000.0f; 
 
-		return mShippingCosts;
+		return shippingCosts;
 	}
 
 	/**
 	 * Returns null when no shop has this id.
 	 */
-	public ShopBase getShopForId(int mShopId) {
+	public ShopBase getShopForId(int shopId) {
 		for (ShopBase shop : mShops) 
-			if (mShopId == shop.getShopId()) 
+			if (shopId == shop.getShopId()) 
 				return shop;
 		return null;
 	}
 
 	/**
 	 * Set the total value calculated before
-	 * @param mTotalValue Value in euro
+	 * @param totalValue Value in euro
 	 */
-	public void setTotalValue(float mTotalValue) {
+	public void setTotalValue(float totalValue) {
 		// Overwritten by the next calculateValue.
-		this.mTotalValue = mTotalValue;
+		mTotalValue = totalValue;
 	}
 
 	/**

@@ -108,9 +108,9 @@ public abstract class ShopBase
 
 	/**
 	 * Set ID of application
-	 * @param mAppId Application id
+	 * @param appId Application id
 	 */
-	public abstract void setAppId(String mAppId);
+	public abstract void setAppId(String appId);
 
 	/**
 	 * Get shop name
@@ -182,7 +182,7 @@ public abstract class ShopBase
 		new String[] {"ä", "ö", "ü", "ß", "Ä", "Ö", "Ü"};
 
 	/** Replace alot of entities in html */
-	public String replaceEntities(String mSource)
+	public String replaceEntities(String source)
 	{
 		// ENTITIES and REPLACEMENTS are paired by index, so both arrays must keep the same length
 		// and order, e.g. "&auml;" becomes "ä". A null source throws NullPointerException.
@@ -190,10 +190,10 @@ public abstract class ShopBase
 		for (String entity : ENTITIES) 
 		{
 			// String.replace treats the entity as plain text, not as a regular expression.
-			mSource = mSource.replace(entity, REPLACEMENTS[i++]);
+			source = source.replace(entity, REPLACEMENTS[i++]);
 		}
 		
-		return mSource;
+		return source;
 	}
 
 	/** If minimum of items has been reached in the items to be sold */
@@ -202,8 +202,8 @@ public abstract class ShopBase
 	}
 	
 	/** Set that this shop has reached its limit or not*/
-	public void setLimitReached(boolean mHasReachedLimit) {
-		this.mHasReachedLimit = mHasReachedLimit;
+	public void setLimitReached(boolean hasReachedLimit) {
+		mHasReachedLimit = hasReachedLimit;
 	}
 	
 	/** If minimum of free shipping has been reached in the items to be sold */
@@ -211,8 +211,8 @@ public abstract class ShopBase
 		return mHasReachedFreeShipping;
 	}
 	/** Set that this shop has reached free shipping or not*/
-	public void setFreeShippingReached(boolean mHasReachedFreeShipping) {
-		this.mHasReachedFreeShipping = mHasReachedFreeShipping;
+	public void setFreeShippingReached(boolean hasReachedFreeShipping) {
+		mHasReachedFreeShipping = hasReachedFreeShipping;
 	}
 
 	/** If shop has broken even */
@@ -221,100 +221,100 @@ public abstract class ShopBase
 	}
 
 	/** Set that this shop has broken even or not */
-	public void setHasBrokenEven(boolean mHasBrokenEven) {
-		this.mHasBrokenEven = mHasBrokenEven;
+	public void setHasBrokenEven(boolean hasBrokenEven) {
+		mHasBrokenEven = hasBrokenEven;
 	}
 
 	/** Download cover for this item, cached under the item's id.
 	 * 
-	 * @param mItem Item the cover belongs to
-	 * @param mImagePath Path of the image at the shop
+	 * @param item Item the cover belongs to
+	 * @param imagePath Path of the image at the shop
 	 */
-	protected File downloadItemCover(Item mItem, String mImagePath,
-			ExternalStorageWatcher mExternalStorageWatcher) 
+	protected File downloadItemCover(Item item, String imagePath,
+			ExternalStorageWatcher externalStorageWatcher) 
 					throws IOException, URISyntaxException {
 		// The cache file name depends only on the item id, so every shop shares the same cover
 		// file for an item.
-		return downloadImage(mItem.getId() + ".png", mImagePath, mExternalStorageWatcher);
+		return downloadImage(item.getId() + ".png", imagePath, externalStorageWatcher);
 	}
 
 	/** Returns InputStream for the image at the given path
 	 * @throws URISyntaxException */
 	protected abstract InputStream getImageInputStream(
-			String mImagePath) 
+			String imagePath) 
 					throws IOException, URISyntaxException;
 
 	/** Save image to given path and return handle */
 	protected File downloadImage(
-			String mFileName, 
-			String mImagePath,
-			ExternalStorageWatcher mExternalStorageWatcher
+			String fileName, 
+			String imagePath,
+			ExternalStorageWatcher externalStorageWatcher
 			) 
 					throws IOException, URISyntaxException
 					{		
 		// Returns null when external storage is not readable or not writable, since then nothing
 		// is cached.
-		File mCacheFile = null;
-		byte[] mImageBuffer = null;
-		InputStream mInputStream = null;
-		boolean mLoadFromCache = false;
+		File cacheFile = null;
+		byte[] imageBuffer = null;
+		InputStream inputStream = null;
+		boolean loadFromCache = false;
 
 		/* Read from cache if possible */
-		if (mExternalStorageWatcher.isExternalStorageReadable()) {
-			File root = mExternalStorageWatcher.getExternalStoragePath();
-			mCacheFile = new File(root, mFileName);               
-			Log.d(TAG, "Cache file would be " + mCacheFile.getAbsolutePath());
+		if (externalStorageWatcher.isExternalStorageReadable()) {
+			File root = externalStorageWatcher.getExternalStoragePath();
+			cacheFile = new File(root, fileName);               
+			Log.d(TAG, "Cache file would be " + cacheFile.getAbsolutePath());
 
-			if (mCacheFile.exists()) {
+			if (cacheFile.exists()) {
 				// An existing file is reused without checking its size or content.
-				return mCacheFile;
+				return cacheFile;
 			} 
 		}
 
 		/* Download file from web */
-		if (!mLoadFromCache) {
+		if (!loadFromCache) {
 			Log.d(TAG, "Cache file doesn't exist, not reading from there");
 			// The network is only contacted on a cache miss.
-			mInputStream = getImageInputStream(mImagePath);
+			inputStream = getImageInputStream(imagePath);
 
 			/* Save image to buffer */
-			mImageBuffer = new byte[1024*64];
+			imageBuffer = new byte[1024*64];
 		}
 
 		/* and possibly store to cache */
-		if (mExternalStorageWatcher.isExternalStorageWritable() && 
-				!mLoadFromCache &&
-				mImageBuffer != null &&
-				mCacheFile != null) {
+		if (externalStorageWatcher.isExternalStorageWritable() && 
+				!loadFromCache &&
+				imageBuffer != null &&
+				cacheFile != null) {
 
 			// Creates the file, or truncates an existing one.
-			FileOutputStream f = new FileOutputStream(mCacheFile);
+			FileOutputStream f = new FileOutputStream(cacheFile);
 			boolean written = false;
 
 			try {
 				int count = -1;
 				// read returns -1 at end of stream; a read of 0 bytes keeps the loop going.
-				while ((count = mInputStream.read(mImageBuffer)) > -1) {
-					f.write(mImageBuffer, 0, count);
+				while ((count = inputStream.read(imageBuffer)) > -1) {
+					f.write(imageBuffer, 0, count);
 					Log.d(TAG, "Writing to cache: " + count + " bytes");
 				}
 				f.flush();
 				written = true;
 			} finally {
 				f.close();
-				mInputStream.close();
+				inputStream.close();
 				// A cover cut short by an error is not left behind to be taken as cached.
 				if (!written) {
-					mCacheFile.delete();
+					cacheFile.delete();
 				}
 			}
 		} else {
 			// Nothing could be cached: the download is released and no file is handed out.
-			mInputStream.close();
-			mCacheFile = null;
+			inputStream.close();
+			cacheFile = null;
 		}
 
-		return mCacheFile;
+		return cacheFile;
 
 					}
 

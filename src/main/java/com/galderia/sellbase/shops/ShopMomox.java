@@ -127,11 +127,11 @@ public class ShopMomox extends ShopBase {
 				response.getEntity().getContent());
 
 		/* Now search for required "formId" */ 
-		Pattern pForm = Pattern.compile("var globalFormId = '([0-9a-f]+)';");
-		Matcher mForm = pForm.matcher(doc);
-		if (mForm.find()) {
-			mFormId = mForm.group(1);
-			Log.d(TAG, "formId is " + mForm.group(1));
+		Pattern formPattern = Pattern.compile("var globalFormId = '([0-9a-f]+)';");
+		Matcher formMatcher = formPattern.matcher(doc);
+		if (formMatcher.find()) {
+			mFormId = formMatcher.group(1);
+			Log.d(TAG, "formId is " + formMatcher.group(1));
 		} else {
 			// Only logs; initialize still returns normally.
 			Log.e(TAG, "Cannot find formId");
@@ -179,111 +179,111 @@ public class ShopMomox extends ShopBase {
 	}
 
 	/** Query the shop for its offer on the given item */
-	public float getOffer(Item mItem, 
+	public float getOffer(Item item, 
 			ExternalStorageWatcher 
-			mExternalStorageWatcher) 
+			externalStorageWatcher) 
 					throws IOException, URISyntaxException  {
 
 		/* Query momox.de for prices */
 		String urlFormat = SHOP_PRICE_URL;
 		// Fills in the form id and the EAN; "%%3A" in the template becomes "%3A", giving
 		// "val=0%3A" followed by the EAN.
-		String url = String.format(urlFormat, mFormId, mItem.getEan());
+		String url = String.format(urlFormat, mFormId, item.getEan());
 		URL newurl = new URL(url);
 		HttpGet request = new HttpGet();
 		request.setURI(newurl.toURI());
 
 		HttpResponse response = mClient.execute(request, mContext);
-		InputStream mJson = response.getEntity().getContent();
-		String strJson = convertStreamToString(mJson);
+		InputStream jsonStream = response.getEntity().getContent();
+		String strJson = convertStreamToString(jsonStream);
 		Log.d(TAG, "Content for " + url + " is " + strJson);
 
 		/* Try parsing this JSON */
-		boolean mValidOffer = false;
+		boolean validOffer = false;
 		// Stays 0 when purchaseOk is missing or false, or the price does not match mPricePattern.
-		float mPrice = 0.0f;
-		String mImagePath = null;
-		String mItemName = null;
+		float price = 0.0f;
+		String imagePath = null;
+		String itemName = null;
 		
 		try {
-			JSONObject mJsonObject = new JSONObject(strJson);
-			if (mJsonObject.has("purchaseOk")) {
-				mValidOffer = mJsonObject.getBoolean("purchaseOk");
-				if (mValidOffer) {
-					if (mJsonObject.has("price")) {
-						String mPriceString = mJsonObject.getString("price");
+			JSONObject jsonObject = new JSONObject(strJson);
+			if (jsonObject.has("purchaseOk")) {
+				validOffer = jsonObject.getBoolean("purchaseOk");
+				if (validOffer) {
+					if (jsonObject.has("price")) {
+						String priceString = jsonObject.getString("price");
 						/* 4,12 &euro; */
-						Matcher mMatch = mPricePattern.matcher(mPriceString);
-						if (mMatch.find()) {
+						Matcher match = mPricePattern.matcher(priceString);
+						if (match.find()) {
 							// Group 2 is read as hundredths: "4,12 &euro;" gives 4 + 12/100 =
 							// 4.12. An empty group makes parseInt throw NumberFormatException,
 							// which the JSONException handler does not catch.
-							mPrice = Integer.parseInt(mMatch.group(1)) + 
-									Integer.parseInt(mMatch.group(2))/100.0f;
+							price = Integer.parseInt(match.group(1)) + 
+									Integer.parseInt(match.group(2))/100.0f;
 						}
 					}
 				}
 			}
 			
 			/* Some cases have either no or no valid offer, but still give product info */
-			if (mJsonObject.has("offerInfo")) {
+			if (jsonObject.has("offerInfo")) {
 				// Parsed even without a valid offer, so name, type and cover can still be filled.
 				// first() returns null for a part the info lacks, which is then left out.
-				Document doc = Jsoup.parse(mJsonObject.getString("offerInfo"));
+				Document doc = Jsoup.parse(jsonObject.getString("offerInfo"));
 
 				/* Cover image path */
-				Element mItemCover = doc.select("div.offerInfoImg > img").first();
-				if (mItemCover != null)
-					mImagePath = mItemCover.attr("src");
+				Element itemCover = doc.select("div.offerInfoImg > img").first();
+				if (itemCover != null)
+					imagePath = itemCover.attr("src");
 				
 				/* Product name */
-				Element mItemText = doc.select("div.offerInfoTxt > strong").first();
-				if (mItemText != null)
-					mItemName = mItemText.text();
+				Element itemText = doc.select("div.offerInfoTxt > strong").first();
+				if (itemText != null)
+					itemName = itemText.text();
 				
 				/* Kind of product */
-				Element mItemKind = doc.select("div.offerInfoTxt > em").first();
-				if (mItemKind != null && !mItem.hasType())
-					mItem.parseType(mItemKind.text());
+				Element itemKind = doc.select("div.offerInfoTxt > em").first();
+				if (itemKind != null && !item.hasType())
+					item.parseType(itemKind.text());
 			}
 			
 			// An offer is added even when purchaseOk is false, then with price 0 and the validity
 			// flag false. A JSONException thrown earlier means no offer is added.
-			Offer offer = new Offer(SHOP_ID, mPrice, "", System.currentTimeMillis(), mValidOffer, this);
-			Log.d(TAG, "Offer up to now: " + offer.toString() + " for item " + mItem.toString());
+			Offer offer = new Offer(SHOP_ID, price, "", System.currentTimeMillis(), validOffer, this);
+			Log.d(TAG, "Offer up to now: " + offer.toString() + " for item " + item.toString());
 
-			mItem.addOffer(offer);
+			item.addOffer(offer);
 
 			/* Set known name */
-			if (mItemName != null && !mItem.hasName())
-				mItem.setName(mItemName);
+			if (itemName != null && !item.hasName())
+				item.setName(itemName);
 			
 			/* Set cover image */
-			if (mImagePath != null && !mItem.hasImage())
-				mItem.setImage(downloadItemCover(mItem, mImagePath, mExternalStorageWatcher));
+			if (imagePath != null && !item.hasImage())
+				item.setImage(downloadItemCover(item, imagePath, externalStorageWatcher));
 			
 
 		} catch (JSONException e) {
 			Log.e(TAG, "Cannot read price info ", e);
 		}
-		return mPrice;
+		return price;
 	}
 
 	/** Open a stream for the image at the given path of the shop */
 	protected InputStream getImageInputStream(
-			String mImgPath) 
+			String imgPath) 
 					throws IOException, URISyntaxException  {
 		// The src attribute is appended to the home URL as it stands, so it has to be a path
 		// relative to it.
-		String url = SHOP_URL + mImgPath;
+		String url = SHOP_URL + imgPath;
 		URL newurl = new URL(url);
 		HttpGet request = new HttpGet();
 		request.setURI(newurl.toURI());
 
 		HttpResponse response = mClient.execute(request, mContext);
-		InputStream mInput = response.getEntity().getContent();
+		InputStream input = response.getEntity().getContent();
 		// The caller owns the stream; downloadImage closes it after copying to the cache.
-		return mInput;
+		return input;
 	}
 
 
@@ -293,7 +293,7 @@ public class ShopMomox extends ShopBase {
 	}
 
 	/** Ask to sell this item */
-	public void sellItem(Item mItem, Offer mOffer) throws URISyntaxException, IllegalStateException,
+	public void sellItem(Item item, Offer offer) throws URISyntaxException, IllegalStateException,
 	IOException {
 	}
 
@@ -303,8 +303,8 @@ public class ShopMomox extends ShopBase {
 	}
 
 	/** Pass application id */
-	public void setAppId(String mAppId) {
-		this.mAppId = mAppId;
+	public void setAppId(String appId) {
+		mAppId = appId;
 	}
 
 	/** Set version and application package name */
