@@ -16,7 +16,7 @@ public class AboutActivity extends Activity {
 	private static final String TAG = "AboutActivity";
 	private NetworkService mService;
 	private SellApplication mApplication;
-	private static boolean mHoney = Build.VERSION.SDK_INT > 10;
+	private static boolean mHoney = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	private WebView mWeb;
 
 	@Override

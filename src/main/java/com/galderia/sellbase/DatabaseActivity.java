@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -77,7 +76,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 	 * API 11 and above use the action bar and a modal multi-choice list. Older versions switch
 	 * between the children of mActionFlipper instead.
 	 */
-	private static boolean mHoney = Build.VERSION.SDK_INT > 10;
+	private static boolean mHoney = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	private Tracker tracker;
 	private ModeCallback mModeCallback;
 	private ActionMode mSelectMode;
@@ -160,7 +159,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 		// items and showSelectionBar starts the action mode, so the list's own choice mode stays
 		// off: it would set every row to the list's empty check states on each layout.
 		if (mHoney) {
-			ListView lv = (ListView) mListFragment.getListView();
+			ListView lv = mListFragment.getListView();
 			lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
 			mModeCallback = new ModeCallback();
 			lv.setMultiChoiceModeListener(mModeCallback);
@@ -224,18 +223,18 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 		final boolean handled;
 		Intent intent;
 		if (itemId == R.id.menu_about) {
-			if (tracker != null) tracker.sendEvent("Clicks", "Menu", "about", (long) 1);
+			if (tracker != null) tracker.sendEvent("Clicks", "Menu", "about", 1L);
 			intent = new Intent(this, AboutActivity.class);
 			startActivity(intent);
 			handled = true;
 		}
 		else if (itemId == R.id.menu_add) {
-			if (tracker != null) tracker.sendEvent("Clicks", "Menu", "add", (long) 2);
+			if (tracker != null) tracker.sendEvent("Clicks", "Menu", "add", 2L);
 			addClicked(null);
 			handled = true;
 		}
 		else if (itemId == R.id.menu_sell) {
-			if (tracker != null) tracker.sendEvent("Clicks", "Menu", "sell", (long) 3);
+			if (tracker != null) tracker.sendEvent("Clicks", "Menu", "sell", 3L);
 			sellClicked(null);
 			handled = true;
 		}
@@ -279,7 +278,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 	        mDialog.findViewById(R.id.add_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (tracker != null) tracker.sendEvent("Clicks", "Scan", "single", (long) 1);
+					if (tracker != null) tracker.sendEvent("Clicks", "Scan", "single", 1L);
 					dismissDialog(2);
 					IntentIntegrator.initiateScan(DatabaseActivity.this, R.string.download_title,
 							R.string.download_body, R.string.yes, R.string.no);
@@ -288,7 +287,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 	        mDialog.findViewById(R.id.add_multi_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (tracker != null) tracker.sendEvent("Clicks", "Scan", "multi", (long) 1);
+					if (tracker != null) tracker.sendEvent("Clicks", "Scan", "multi", 1L);
 					dismissDialog(2);
 					mMultiScanning = true;
 					IntentIntegrator.initiateScan(DatabaseActivity.this, R.string.download_title,
@@ -391,7 +390,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 	}
 
 	public void sellClicked(View button) {
-		if (tracker != null) tracker.sendEvent("Clicks", "Sell", "all", (long) 1);
+		if (tracker != null) tracker.sendEvent("Clicks", "Sell", "all", 1L);
 		Intent intent = new Intent(this, SellASActivity.class);
 		startActivity(intent);
 	}
@@ -450,8 +449,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 		if (scanResult != null) {
 			String contents = scanResult.getContents();
 			if (contents != null && !contents.equals("")) {
-				String ean = scanResult.getContents();
-				addEan(ean);
+				addEan(contents);
 				
 				// In multi-scan mode the scanner is restarted after every code it reads. An empty
 				// result or a cancelled scan ends the mode.
@@ -518,12 +516,10 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 					final String thisEan = item.getEan();
 					if (thisEan != null && thisEan.equals(ean)) {
 						// Scroll the position into view
-			            if (Build.VERSION.SDK_INT >= 8) {
+			            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			            	mListFragment.getListView().smoothScrollToPosition(position);
 			            }
-						Context context = getApplicationContext();
-						Toast toast = Toast.makeText(context, getResources().getString(R.string.already_there), 0);
-						toast.show();
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.already_there), Toast.LENGTH_SHORT).show();
 						return;
 					}
 					
@@ -713,7 +709,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 						mLastAdUrl = ggwShop.getBannerUrl();
 						
 						// Make async task loading the image.
-						new AdDownloadTask(mMaster).execute(new ShopAnkaufSoftware[] { ggwShop });
+						new AdDownloadTask(mMaster).execute(ggwShop);
 					}
 				}
 			}
@@ -783,7 +779,7 @@ public class DatabaseActivity extends FragmentActivity implements ShopChangedInt
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@SuppressLint("NewApi")
 	private class ModeCallback implements AbsListView.MultiChoiceModeListener {
 

@@ -19,7 +19,7 @@ public class DetailActivity extends FragmentActivity {
      * True from API 11 on, where getActionBar exists. It is static, so it is evaluated once per
      * process.
      */
-    private static boolean mHoney = Build.VERSION.SDK_INT > 10;
+    private static boolean mHoney = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     private NetworkService mService;
     private SellApplication mApplication;
     private boolean mBound;
@@ -68,8 +68,7 @@ public class DetailActivity extends FragmentActivity {
 
     public void onStart() {
         super.onStart();
-        EasyTracker easyTracker = EasyTracker.getInstance();
-        easyTracker.activityStart(this);
+        EasyTracker.getInstance().activityStart(this);
     }
     
     public void onStop() {

@@ -3,7 +3,6 @@ package com.galderia.sellbase;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
@@ -49,7 +48,7 @@ public class SellASActivity extends FragmentActivity {
 	/**
 	 * ActionBar and getActionBar exist only from API 11, so below that the title is left unset.
 	 */
-	private static boolean mHoney = Build.VERSION.SDK_INT > 10;
+	private static boolean mHoney = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	
 	@Override
 	public void onCreate(Bundle b) {
@@ -72,8 +71,7 @@ public class SellASActivity extends FragmentActivity {
         
         setContentView(R.layout.activity_sell_as);
         if (mHoney) {
-	        ActionBar a = getActionBar();
-	        a.setTitle(R.string.sell_cart);
+	        getActionBar().setTitle(R.string.sell_cart);
         }
         // Get account info
     	Account[] myAcc = AccountManager.get(this).getAccountsByType("com.google");
@@ -176,11 +174,11 @@ public class SellASActivity extends FragmentActivity {
 	    	synchronized(mItemStore) {
 	    		int n = mItemStore.size();
 	    		for (int i=0; i < n; i++) {
-	    			Item x = mItemStore.get(i);
+	    			Item item = mItemStore.get(i);
 	    			
-		    		if (x.isSelected()) {
-		    			db.delete("items", "ean=?", new String[] {x.getEan()});
-		    			x.deleteImage();
+		    		if (item.isSelected()) {
+		    			db.delete("items", "ean=?", new String[] {item.getEan()});
+		    			item.deleteImage();
 		    			// Removing at i shifts the next item down into i, so n and i are both
 		    			// decremented to re-check that slot. With 5 items, removing index 2 leaves
 		    			// n = 4 and checks index 2 again.
@@ -212,8 +210,7 @@ public class SellASActivity extends FragmentActivity {
     	b.setText(getResources().getString(R.string.try_again));
     	TextView tv = (TextView)findViewById(R.id.text_error);
     	if (ms instanceof String) {
-        	String a = (String) ms;
-        	tv.setText(a);    		
+        	tv.setText((String) ms);
     	} else {
     		tv.setText(R.string.error);
     	}

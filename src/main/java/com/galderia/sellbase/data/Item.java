@@ -44,7 +44,7 @@ public class Item implements CompoundButton.OnCheckedChangeListener {
     private boolean mIsSelected;
 
     private String mName = null;
-    private int mType = 0;
+    private int mType = TYPE_EMPTY;
     private File mImagePath;
 
     private String mImageUrl = null;

@@ -36,10 +36,7 @@ public class Logging {
     public void log(AndroidHttpClient client, String appVersion, int os, String appId,
             String url, String response) {
         LogEntry e = new LogEntry(client, appVersion, os, appId, url, response);
-        LogTask lt = new LogTask();
-        lt.execute(new LogEntry[] {
-            e
-        });
+        new LogTask().execute(e);
     }
 
     public class LogEntry {

@@ -72,12 +72,10 @@ public class Offer {
         mMessage = message;
         mTimeStamp = timeStamp;
         mWillBuy = willBuy;
-        mTimeout = TIMEOUT_FRESH_OFFER;
+        mTimeout = timeout;
         mUnsaved = true;
         mShop = shop;
         mLocalId = localId;
-        // The explicit timeout replaces the default assigned above.
-        mTimeout = timeout;
     }
 
     /**

@@ -185,10 +185,9 @@ public class ShopMomox extends ShopBase {
 					throws IOException, URISyntaxException  {
 
 		/* Query momox.de for prices */
-		String urlFormat = SHOP_PRICE_URL;
 		// Fills in the form id and the EAN; "%%3A" in the template becomes "%3A", giving
 		// "val=0%3A" followed by the EAN.
-		String url = String.format(urlFormat, mFormId, item.getEan());
+		String url = String.format(SHOP_PRICE_URL, mFormId, item.getEan());
 		URL newurl = new URL(url);
 		HttpGet request = new HttpGet();
 		request.setURI(newurl.toURI());
@@ -281,9 +280,8 @@ public class ShopMomox extends ShopBase {
 		request.setURI(newurl.toURI());
 
 		HttpResponse response = mClient.execute(request, mContext);
-		InputStream input = response.getEntity().getContent();
 		// The caller owns the stream; downloadImage closes it after copying to the cache.
-		return input;
+		return response.getEntity().getContent();
 	}
 
 

@@ -88,9 +88,9 @@ public class ShopRebuy extends ShopBase {
 		// go along with later price, image and sell requests.
 		mContext.setAttribute(ClientContext.COOKIE_STORE, mStore);
 
-		// Char 8364 is the euro sign, which is optional, but the space before it is required:
+		// The euro sign is optional, but the space before it is required:
 		// "12,99 €" and "12,99 " both match.
-		mPricePattern = Pattern.compile("([0-9]*),([0-9]*) " + (char) 8364 + "?");
+		mPricePattern = Pattern.compile("([0-9]*),([0-9]*) \u20ac?");
 	}
 
 
@@ -160,9 +160,7 @@ public class ShopRebuy extends ShopBase {
 	public float getOffer(Item item, ExternalStorageWatcher externalStorage) throws IOException, URISyntaxException {
 		// Build the request url
 
-		String urlStr = SHOP_PRICE_URL;
-
-		URL url = new URL(urlStr);
+		URL url = new URL(SHOP_PRICE_URL);
 
 		HttpPost request = new HttpPost();
 		mClient.enableCurlLogging("curl", Log.DEBUG);
@@ -271,9 +269,7 @@ public class ShopRebuy extends ShopBase {
 
 	@Override
 	protected InputStream getImageInputStream(String url) throws IOException, URISyntaxException {
-		String urlStr = url;
-
-		URL rmUrl = new URL(urlStr);
+		URL rmUrl = new URL(url);
 
 		HttpGet request = new HttpGet();
 		request.setURI(rmUrl.toURI());
@@ -284,9 +280,7 @@ public class ShopRebuy extends ShopBase {
 
 	@Override
 	public void sellItem(Item item, Offer offer) throws URISyntaxException, IllegalStateException, IOException {
-		String urlStr = SHOP_SELL_URL;
-
-		URL url = new URL(urlStr);
+		URL url = new URL(SHOP_SELL_URL);
 
 		HttpPost request = new HttpPost();
 
@@ -305,7 +299,7 @@ public class ShopRebuy extends ShopBase {
 			try {
 				JSONObject json = new JSONObject(reply);
 				// A reply without an integer "value" means the item was not added.
-				float value = (float) json.getInt("value");
+				float value = json.getInt("value");
 				Log.d(TAG, "Added item " + item.getName() + " with value " + value);
 			}
 			catch (JSONException e) {

@@ -118,8 +118,8 @@ public class ShopRegalfrei extends ShopBase {
 		}
 
 		// We also parse the jsessionid, which is sent along in the Referer header of the price request
-		List<org.apache.http.cookie.Cookie> cookies = mStore.getCookies();
-		for (org.apache.http.cookie.Cookie cookie : cookies) {
+		List<Cookie> cookies = mStore.getCookies();
+		for (Cookie cookie : cookies) {
 			Log.d(TAG, "After login, we have cookie " + cookie.getName() + " for domain/path " + cookie.getDomain() + "/" + cookie.getPath() + ", secure " + cookie.isSecure());
 
 			// If several JSESSIONID cookies exist, the last one in the store wins.
@@ -176,9 +176,7 @@ public class ShopRegalfrei extends ShopBase {
 	public float getOffer(Item item, ExternalStorageWatcher externalStorage) throws IOException, URISyntaxException {
 		// Build the request url
 
-		String urlStr = SHOP_PRICE_URL;
-
-		URL url = new URL(urlStr);
+		URL url = new URL(SHOP_PRICE_URL);
 
 		HttpPost request = new HttpPost();
 		request.setURI(url.toURI());
@@ -261,9 +259,9 @@ public class ShopRegalfrei extends ShopBase {
 			item.setName(name);
 		}
 
-		// Items still without a type get type 1.
+		// Items still without a type are taken as books.
 		if (!item.hasType()) {
-			item.setType(1);
+			item.setType(Item.TYPE_BOOK);
 		}
 
 		return price;
@@ -272,9 +270,7 @@ public class ShopRegalfrei extends ShopBase {
 
 	@Override
 	protected InputStream getImageInputStream(String url) throws IOException, URISyntaxException {
-		String urlStr = url;
-
-		URL rmUrl = new URL(urlStr);
+		URL rmUrl = new URL(url);
 
 		HttpGet request = new HttpGet();
 		request.setURI(rmUrl.toURI());
@@ -283,7 +279,7 @@ public class ShopRegalfrei extends ShopBase {
 	}
 
 	@Override
-	public List<org.apache.http.cookie.Cookie> getSessionCookie() {
+	public List<Cookie> getSessionCookie() {
 		// No cookies are exposed for this shop. Callers receive null, not an empty list.
 		return null;
 	}

@@ -19,7 +19,7 @@ import com.galderia.sellbase.ShopChangedInt;
 
 public class ItemHeader extends LinearLayout {
 	
-	private static final String TAG = "ItemRow";
+	private static final String TAG = "ItemHeader";
 	
 	protected TextView mNameView;
 	private TextView mValueView;

@@ -124,11 +124,9 @@ public class ItemRow extends LinearLayout implements Checkable {
 		if (mValueView == null) {
 			ArrayList<Offer> offers = item.getOffers();
 			int i = 0;
-			TextView textView;
 			int shopId;
 			float value;
-			for (TextView tView : mValueViews) {
-				textView = tView;
+			for (TextView textView : mValueViews) {
 				if (i < shops.length) {
 					shopId = shops[i];
 				} else {
